@@ -156,7 +156,7 @@ public class GameScreen {
             drawScreen( languageLoader.strings[9] );
 
             // With cheats on, key 0x1000 opens the level and checkpoint selector.
-            if ( Hulk.CHEATS_ENABLED && GameCore.isKeyPressed( 0x1000 ) ) {
+            if ( Hulk.cheatsEnabled && GameCore.isKeyPressed( 0x1000 ) ) {
                showStageSelect2();
             }
 

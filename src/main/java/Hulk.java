@@ -30,9 +30,6 @@ public final class Hulk extends MIDlet implements Runnable {
 
             cheatsEnabled = getAppProperty("turnonthecheats") != null;
 
-            // Cheats are forced on regardless of the property
-            cheatsEnabled = true;   
-
             appVersion = getAppProperty("MIDlet-Version");
 
             started = true;
