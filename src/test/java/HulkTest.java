@@ -126,13 +126,16 @@ public class HulkTest {
    /** Walks up to the nearest standing target and punches it down. */
    static void smashNext() throws Exception {
       int score = GameCore.score;
-      int x;
-      do {
-         x = (Integer)get( GameCore.class, "heroX" );
+      int[] hits = (int[])get( GameCore.class, "targetHits" );
+      int near = hits[0] > 0 ? 0 : hits[1] > 0 ? 1 : 2;
+      // The hero stops 30 px short of it.
+      while ( (Integer)get( GameCore.class, "heroX" ) < 100 + 45 * near ) {
          hold( RIGHT, 150 );
-      } while ( x != (Integer)get( GameCore.class, "heroX" ) );
-      press( FIRE, FIRE, FIRE );
-      waitFor( () -> GameCore.score == score + 100 );
+      }
+      for ( int i = 0; i < 20 && GameCore.score == score; i++ ) {
+         press( FIRE );
+      }
+      assertEquals( score + 100, GameCore.score );
    }
 
    static void smashSection() throws Exception {
@@ -169,9 +172,10 @@ public class HulkTest {
 
    @Test
    public void openingSlidesTheSplashShakesTheLogoAndAsksTheLanguage() throws Exception {
+      // Clears the screen left by an earlier game in this JVM.
+      GameScreen.activeScreenIdx = 0;
       Headless.main( new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system",
          "--rms", "memory", "Hulk", "--propertiesjad", "Hulk.jad" } );
-      // The screen left by an earlier game stands until the first frame.
       waitFor( () -> GameScreen.activeScreenIdx == 51 );
       StringBuilder seen = new StringBuilder();
       int frames = 0;
