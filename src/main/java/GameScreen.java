@@ -1301,7 +1301,7 @@ public class GameScreen {
          // A newline comes before the next space, so the line ends at the newline. If the text up
          // to the newline is too wide, the words that fit are split off first.
          if ( newline != -1 && space > newline ) {
-            if ( font.stringWidth( text.substring( lineStart, newline ) ) > maxWidth ) {
+            if ( wordEnd > lineStart && font.stringWidth( text.substring( lineStart, newline ) ) > maxWidth ) {
                textLines.addElement( text.substring( lineStart, wordEnd - 1 ) );
                lineStart = wordEnd;
             }
@@ -1311,9 +1311,10 @@ public class GameScreen {
             continue;
          }
          if ( font.stringWidth( text.substring( lineStart, space ) ) > maxWidth ) {
-            // A single word wider than maxWidth gets a line of its own.
+            // A single word wider than maxWidth gets a line of its own, split off on the next pass.
             if ( wordEnd == lineStart ) {
-               wordEnd = space;
+               wordEnd = space + 1;
+               continue;
             }
             textLines.addElement( text.substring( lineStart, wordEnd - 1 ) );
             lineStart = wordEnd;
