@@ -16,12 +16,12 @@ public class GameScreen {
    static byte unlockedRanks;
    static byte extraFlags;
    private static int shakeTime;
-   private static long lastNameTime;
+   private static long lastSoundTime;
    static int charPos;
    static int scoreRow;
    static long pauseTime;
    static long runTime;
-   private static final int[] MENU_IMAGES = new int[] {
+   private static final int[] PROFILE_LEVEL_IMAGES = new int[] {
       1, 2, 2, 3, 4
    };
    private static final byte[] RANK_TO_LEVEL = new byte[] {
@@ -49,7 +49,7 @@ public class GameScreen {
     * Step counter shared by the loading, logo and credits screens. It is reset by startGame,
     * startCredits and the move into screen 53.
     */
-   private static short actionFontStageIndex;
+   private static short screenStep;
    private static final String[] IMAGE_NAMES = new String[]{
       "splash", "mforma0", "mforma1", "marvelpunch", "banner", "level_",
       "menubartop", "menubarbot", "rifle", "flames", "hud", "ingame", "hulk", "particles",
@@ -57,7 +57,7 @@ public class GameScreen {
       "tank", "turrets", "antenna", "forcefield", "helicopter_02", "bomb", "buster_bot"};
    private static final int NUM_IMAGES = IMAGE_NAMES.length;
    public static Image[] images = new Image[NUM_IMAGES];
-   private static final short[] ACTION_FONT_STAGE_INDEX_TO_IMAGE = new short[] {
+   private static final short[] LOAD_STEP_IMAGES = new short[] {
       4, 12, 5, 8, 9, 10, 20, 11, 13, 14, 15,
       16, 17, 18, 19, 21, 22, 23, 24, 25, 26, 27, 512
    };
@@ -79,7 +79,7 @@ public class GameScreen {
    public static Font largeFont;
    public static int FONT_HEIGHT_S, FONT_HEIGHT_N, FONT_HEIGHT_M, FONT_HEIGHT_L;
    public static Graphics theGraphics;
-   private static String[] menuItemsLeftRightKeys;
+   private static String[] screenMenuItems;
    public static Vector textLines;
    private static int initialTextOffsetY;
    private static int finalTextOffsetY;
@@ -88,7 +88,7 @@ public class GameScreen {
    /**
     * Set when a choice was made with back rather than confirm.
     */
-   private static boolean decrement;
+   private static boolean backPressed;
    public static byte maxRank;
    private static boolean fromPause;
    private static boolean initialSlideState;
@@ -130,23 +130,24 @@ public class GameScreen {
          case 1: {
             drawScreen( languageLoader.strings[ 10 ] );
             if ( subScreen ==  3 ) {
-               if ( decrement ) {
+               if ( backPressed ) {
                   showTitleMenu( 0 );
                } else if ( textSelectedIndex == 0 ) {
                   // The first item resumes from the saved bestRank.
                   setStage( bestRank );
 
                   GameCore.isStoryLevel = false;
-                  // With nothing unlocked yet, showAbout runs first, and it resets saved progress.
+                  // With nothing unlocked yet, showStoryIntro runs first, and it resets saved
+                  // progress.
                   if ( bestRank == 0 && unlockedRanks == 0 ) {
-                     showAbout();
+                     showStoryIntro();
                   } else {
                      showContinueMenu();
                   }
                } else {
                   GameCore.isStoryLevel = true;
                   pauseTime = 0L;
-                  showMainMenu();
+                  showChallengeMenu();
                }
             }
             break;
@@ -157,25 +158,25 @@ public class GameScreen {
 
             // With cheats on, key 0x1000 opens the level and checkpoint selector.
             if ( Hulk.cheatsEnabled && GameCore.isKeyPressed( 0x1000 ) ) {
-               showStageSelect2();
+               showLevelSelect();
             }
 
             if ( subScreen == 3 ) {
                switch ( textSelectedIndex ) {
                   case 0:
-                     showStageSelect();
+                     showPlayMenu();
                      break;
                   case 1:
                      showSoundMenu(0);
                      break;
                   case 2:
-                     showNameEntry( false );
+                     showHighScores( false );
                      break;
                   case 3:
                      showHelp();
                      break;
                   case 4:
-                     showStats();
+                     showAbout();
                      break;
                   case 5:
                      showConfirmMenu();
@@ -191,7 +192,7 @@ public class GameScreen {
             drawScreen( languageLoader.strings[12] );
 
             if ( subScreen == 3 ) {
-               if ( decrement ) {
+               if ( backPressed ) {
                   showTitleMenu( 1 );
                } else {
                   switch ( textSelectedIndex ) {
@@ -215,7 +216,7 @@ public class GameScreen {
 
          case 4:
          case 5: {
-            drawNameEntry();
+            updateHighScores();
             break;
          }
 
@@ -225,7 +226,7 @@ public class GameScreen {
          }
 
          case 7: {
-            updateScrollScreen();
+            updateAbout();
             break;
          }
 
@@ -234,7 +235,7 @@ public class GameScreen {
             if ( subScreen ==  3 ) {
                // Only the first item leaves. The cursor starts on the second, so confirming
                // without moving returns to the title.
-               if ( !decrement && textSelectedIndex != 1 ) {
+               if ( !backPressed && textSelectedIndex != 1 ) {
                   startSplash( false );
                } else {
                   showTitleMenu( 5 );
@@ -268,8 +269,8 @@ public class GameScreen {
             }
 
             if ( subScreen == 3 ) {
-               if ( decrement ) {
-                  showStageSelect();
+               if ( backPressed ) {
+                  showPlayMenu();
                } else {
                   setStage( textSelectedIndex );
                   GameCore.loadLevel();
@@ -283,15 +284,15 @@ public class GameScreen {
             drawScreen( languageLoader.strings[7] );
 
             if ( subScreen == 3 ) {
-               if ( decrement ) {
-                  showStageSelect();
+               if ( backPressed ) {
+                  showPlayMenu();
                } else {
                   if ( textSelectedIndex == 0 ) {
                      wrapText( languageLoader.strings[183], 236, smallFont );
                      initialTextOffsetY = images[6].getHeight() + 4;
                      changeScreen( 18, 0, 19 );
                      textSelectedIndex = 1;
-                     menuItemsLeftRightKeys = new String[] {
+                     screenMenuItems = new String[] {
                         languageLoader.strings[20], languageLoader.strings[21]
                      };
                   } else {
@@ -305,8 +306,8 @@ public class GameScreen {
          case 16: {
             drawScreen( languageLoader.strings[8] );
             if ( subScreen == 3 ) {
-               if ( decrement ) {
-                  showStageSelect();
+               if ( backPressed ) {
+                  showPlayMenu();
                } else {
                   GameCore.currentProfile = textSelectedIndex;
                   GameCore.levelIndex = textSelectedIndex + 4;
@@ -317,7 +318,7 @@ public class GameScreen {
          }
 
          case 17: {
-            updateSummary();
+            updateStoryIntro();
             break;
          }
 
@@ -326,10 +327,10 @@ public class GameScreen {
             updateMenu();
 
             if ( subScreen == 3 ) {
-               // Confirming the first item goes to showAbout, which resets saved progress.
-               if ( !decrement && textSelectedIndex != 1 )
+               // Confirming the first item goes to showStoryIntro, which resets saved progress.
+               if ( !backPressed && textSelectedIndex != 1 )
                {
-                  showAbout();
+                  showStoryIntro();
                } else {
                   showContinueMenu();
                }
@@ -348,7 +349,7 @@ public class GameScreen {
                languageLoader.exitLabels[ textSelectedIndex ], 239, 321, Graphics.BOTTOM | Graphics.RIGHT );
 
             if ( subScreen == 3 ) {
-               if ( decrement ) {
+               if ( backPressed ) {
                   // Backing out of the language choice ends the app.
                   Hulk.running = false;
                   return;
@@ -362,10 +363,10 @@ public class GameScreen {
 
          // Loads the level assets, one step per frame.
          case 50: {
-            if ( actionFontStageIndex < ACTION_FONT_STAGE_INDEX_TO_IMAGE.length )
+            if ( screenStep < LOAD_STEP_IMAGES.length )
             {
                boolean status = false;
-               short imageId = ACTION_FONT_STAGE_INDEX_TO_IMAGE[ actionFontStageIndex ];
+               short imageId = LOAD_STEP_IMAGES[ screenStep ];
                if ( imageId == 512 ) {
                   // 512 marks the stage data rather than an image.
                   status = GameCore.loadStage();
@@ -380,10 +381,10 @@ public class GameScreen {
                   }
                   try {
                      int levelIdx;
-                     // MENU_IMAGES maps profiles 0 to 4 to level images 1, 2, 2, 3, 4.
+                     // PROFILE_LEVEL_IMAGES maps profiles 0 to 4 to level images 1, 2, 2, 3, 4.
                      if ( GameCore.isStoryLevel ) {
                         // Story levels pick the image by profile.
-                        levelIdx = MENU_IMAGES[GameCore.currentProfile];
+                        levelIdx = PROFILE_LEVEL_IMAGES[GameCore.currentProfile];
                      }
                      else {
                         // For example, levelIndex 2 loads /level_3.png.
@@ -400,28 +401,27 @@ public class GameScreen {
                }
                // A failed step leaves the index unchanged, so it is retried on the next frame.
                if ( status ) {
-                  actionFontStageIndex++;
+                  screenStep++;
 
-                  final int MY = 224;
+                  final int BAR_WIDTH = 224;
                   final int MX = 8;
                   // Each step adds 224 / 23 = 9 px, so 22 steps give 198 px. The last step is
                   // forced to the full 224.
-                  final int BSZ = (MY / ACTION_FONT_STAGE_INDEX_TO_IMAGE.length) * actionFontStageIndex;
+                  final int BSZ = (BAR_WIDTH / LOAD_STEP_IMAGES.length) * screenStep;
 
                   int w = BSZ;
-                  int h = MY;
                   // Fills the whole progress bar at the end.
-                  if ( BSZ > MY || actionFontStageIndex == ACTION_FONT_STAGE_INDEX_TO_IMAGE.length ) {
-                     w = MY;
+                  if ( BSZ > BAR_WIDTH || screenStep == LOAD_STEP_IMAGES.length ) {
+                     w = BAR_WIDTH;
                   }
 
                   drawScreen( languageLoader.strings[57] );
                   int LOAD_BAR_Y_POS = 307;
                   // Draw the progress bar.
                   theGraphics.setColor( 12594477 );
-                  theGraphics.drawRect( MX - 1, LOAD_BAR_Y_POS + 2, h + 1, MX - 1 );
+                  theGraphics.drawRect( MX - 1, LOAD_BAR_Y_POS + 2, BAR_WIDTH + 1, MX - 1 );
                   theGraphics.setColor( 16770075 );
-                  theGraphics.drawRect( MX - 1, LOAD_BAR_Y_POS, h + 1, MX - 1 );
+                  theGraphics.drawRect( MX - 1, LOAD_BAR_Y_POS, BAR_WIDTH + 1, MX - 1 );
                   theGraphics.fillRect( MX, LOAD_BAR_Y_POS, w, MX - 1 );
                }
             }
@@ -445,32 +445,32 @@ public class GameScreen {
 
             // startCredits enters with the counter at 1, so the first frame reaches 2 and loads
             // sounds 3 to 5.
-            if ( actionFontStageIndex < 2 ) {
-               if ( ++actionFontStageIndex == 2 ) {
+            if ( screenStep < 2 ) {
+               if ( ++screenStep == 2 ) {
                   loadSounds( SOUND_FILES, 3, 6 );
                   fadeStartTime = GameCore.currentTime;
                }
             } else {
                // Steps 3 to 5 each play sound 3, one second apart. Step 6 plays sound 1 and loads
                // image 0, and step 7 moves on to screen 53.
-               long CA_PLAY_DURATION = 1000L; // 1 sec
-               if ( GameCore.currentTime - fadeStartTime > CA_PLAY_DURATION ) {
+               long STEP_DURATION = 1000L; // 1 sec
+               if ( GameCore.currentTime - fadeStartTime > STEP_DURATION ) {
                   fadeStartTime = GameCore.currentTime;
-                  actionFontStageIndex++;
-                  if ( actionFontStageIndex >= 7 ) {
+                  screenStep++;
+                  if ( screenStep >= 7 ) {
                      activeScreenIdx = 53;
                      fadeStartTime = GameCore.currentTime;
-                     actionFontStageIndex = 0;
+                     screenStep = 0;
                      break;
                   } else {
                      shakeTime = 24;
-                     if ( actionFontStageIndex == 6 ) {
+                     if ( screenStep == 6 ) {
                         playSound( 1 );
                      } else {
                         playSound( 3 );
                      }
                   }
-                  if ( actionFontStageIndex == 6 ) {
+                  if ( screenStep == 6 ) {
                      loadImage(0);
                   }
                }
@@ -487,7 +487,7 @@ public class GameScreen {
 
             // The particle frame follows the step: step 2 draws frame 0, and step 6 or later draws
             // frame 4.
-            int primeidx = actionFontStageIndex - 2;
+            int primeidx = screenStep - 2;
             if ( primeidx < 0 ) {
                primeidx = 0;
             } else if ( primeidx > 4 ) {
@@ -511,10 +511,10 @@ public class GameScreen {
          case 53: {
             // Leaves after 2 s, once the warm-up frames below have run.
             if ( GameCore.currentTime - fadeStartTime > 2000L &&
-               actionFontStageIndex > 2 )
+               screenStep > 2 )
             {
                unloadImages();
-               showNameEntryScreen();
+               showLanguageMenu();
                break;
             }
 
@@ -523,8 +523,8 @@ public class GameScreen {
                Graphics.VCENTER | Graphics.HCENTER );
 
             // The second frame loads the remaining sounds 6 to 8 and image 7.
-            actionFontStageIndex++;
-            if ( actionFontStageIndex == 2 ) {
+            screenStep++;
+            if ( screenStep == 2 ) {
                loadSounds( SOUND_FILES, 6, 9 );
                loadImage(7);
             }
@@ -547,8 +547,8 @@ public class GameScreen {
                   16777215, 2105376 );
                MTY += FONT_HEIGHT_S;
             }
-            actionFontStageIndex++;
-            if ( actionFontStageIndex == 1) {
+            screenStep++;
+            if ( screenStep == 1) {
                loadImage(3);
             } else if ( GameCore.currentTime - fadeStartTime > 4000L ) {
                startCredits();
@@ -588,11 +588,11 @@ public class GameScreen {
 
 
    private static void updateMenu() {
-      int menuItemsCount = menuItemsLeftRightKeys.length;
+      int menuItemsCount = screenMenuItems.length;
       int x = 121;
       int MOY;
       // subScreen 1 slides the menu in and 0 takes input. 2 slides it out after a choice, and 3
-      // tells update() to act on textSelectedIndex and decrement.
+      // tells update() to act on textSelectedIndex and backPressed.
       switch ( subScreen ) {
          case 0:
             if ( GameCore.isKeyPressed( 128 ) ) {
@@ -635,29 +635,29 @@ public class GameScreen {
       if ( activeScreenIdx == 18 ) {
          MOY = initialTextOffsetY + (textLines.size() * FONT_HEIGHT_S) + 8;
       } else {
-         MOY = 132 - ( ( 14 * menuItemsLeftRightKeys.length ) >> 1 );
+         MOY = 132 - ( ( 14 * screenMenuItems.length ) >> 1 );
       }
 
-      for ( int i = 0; i < menuItemsLeftRightKeys.length; i++ ) {
+      for ( int i = 0; i < screenMenuItems.length; i++ ) {
          GameCore.beginDraw();
          if ( i == textSelectedIndex ) {
             theGraphics.setFont( largeFont );
 
-            if ( !decrement && subScreen == 2 ) {
+            if ( !backPressed && subScreen == 2 ) {
                if ( (GameCore.currentTime & 0x80) == 0 ) {
-                  drawOutlinedString( menuItemsLeftRightKeys[i], 121, (MOY - 2),
+                  drawOutlinedString( screenMenuItems[i], 121, (MOY - 2),
                      Graphics.TOP | Graphics.HCENTER,
                      16777215, 12594477 );
                }
             } else {
                int MIX = GameCore.sineOffset( (int)(GameCore.currentTime & 0x1ff) ) >> 9;
-               drawOutlinedString( menuItemsLeftRightKeys[i], x, (MOY - 2) + MIX,
+               drawOutlinedString( screenMenuItems[i], x, (MOY - 2) + MIX,
                   Graphics.TOP | Graphics.HCENTER,
                   16770075, 12594477 );
             }
          } else {
             theGraphics.setFont( mediumFont );
-            drawOutlinedString( menuItemsLeftRightKeys[i], x, MOY,
+            drawOutlinedString( screenMenuItems[i], x, MOY,
                Graphics.TOP | Graphics.HCENTER,
                10855845, 4408131 );
          }
@@ -667,16 +667,16 @@ public class GameScreen {
          if ( GameCore.isKeyPressed( 512 ) ) {
             subScreen = 2;
          } else if ( GameCore.isKeyPressed( 256 ) && activeScreenIdx != 2 ) {
-            decrement = true;
+            backPressed = true;
             subScreen = 2;
          }
       }
    }
 
 
-   private static void drawNameEntry() {
-      String POST_NAME_ENTRY_CHARS =" .*!$@#?~";
-      final String SPECIAL ="ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789" + POST_NAME_ENTRY_CHARS;
+   private static void updateHighScores() {
+      String NAME_SYMBOLS =" .*!$@#?~";
+      final String NAME_CHARS ="ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789" + NAME_SYMBOLS;
 
       boolean nameEntryScreen = activeScreenIdx == 5;
 
@@ -688,7 +688,7 @@ public class GameScreen {
          // moves forward and saves after the third letter.
          if ( GameCore.isKeyPressed( 0x110 ) && textSelectedIndex > 0 ) {
             textSelectedIndex--;
-            charPos = SPECIAL.indexOf( names[GameCore.currentProfile][scoreRow][textSelectedIndex] );
+            charPos = NAME_CHARS.indexOf( names[GameCore.currentProfile][scoreRow][textSelectedIndex] );
          } else if ( GameCore.isKeyPressed( 0x220 ) ) {
             if ( textSelectedIndex >= 2 ) {
                saveGame();
@@ -696,7 +696,7 @@ public class GameScreen {
                return;
             } else {
                textSelectedIndex++;
-               charPos = SPECIAL.indexOf( names[GameCore.currentProfile][scoreRow][textSelectedIndex] );
+               charPos = NAME_CHARS.indexOf( names[GameCore.currentProfile][scoreRow][textSelectedIndex] );
 
             }
          } else if ( GameCore.isKeyPressed( 64 ) ) {
@@ -704,20 +704,20 @@ public class GameScreen {
             if ( charPos > 0 ) {
                charPos--;
             } else {
-               // charPos wraps around the 45 letters of SPECIAL.
-               charPos = SPECIAL.length() - 1;
+               // charPos wraps around the 45 letters of NAME_CHARS.
+               charPos = NAME_CHARS.length() - 1;
             }
          }
          else if ( GameCore.isKeyPressed( 128 ) ) {
             nextKeyPressed = true;
-            if ( charPos < SPECIAL.length() - 1 ) {
+            if ( charPos < NAME_CHARS.length() - 1 ) {
                charPos++;
             } else {
                charPos = 0;
             }
          }
          // The letter under the cursor is rewritten from charPos every frame.
-         names[GameCore.currentProfile][scoreRow][textSelectedIndex] = SPECIAL.charAt(charPos);
+         names[GameCore.currentProfile][scoreRow][textSelectedIndex] = NAME_CHARS.charAt(charPos);
       }
       else {
          if ( GameCore.isKeyPressed( 256 ) ) {
@@ -795,15 +795,15 @@ public class GameScreen {
    }
 
 
-   private static void showStageSelect() {
+   private static void showPlayMenu() {
       GameCore.gameState = 1;
       changeScreen( 1, 0, 19 );
       textSelectedIndex = 0;
       // The profile list is only offered once maxRank is above 0.
       if ( maxRank > 0 ) {
-         menuItemsLeftRightKeys = new String[] { languageLoader.strings[7], languageLoader.strings[8] };
+         screenMenuItems = new String[] { languageLoader.strings[7], languageLoader.strings[8] };
       } else {
-         menuItemsLeftRightKeys = new String[] { languageLoader.strings[7] };
+         screenMenuItems = new String[] { languageLoader.strings[7] };
       }
    }
 
@@ -811,50 +811,50 @@ public class GameScreen {
    private static void showSoundMenu( int optionId ) {
       changeScreen( 3, 0, 19 );
       textSelectedIndex = optionId;
-      menuItemsLeftRightKeys = new String[] {
+      screenMenuItems = new String[] {
          languageLoader.strings[ soundOn ? 30 : 31 ]
       };
    }
 
 
-   private static void showNameEntry( boolean updateChars ) {
-      int previousScreen;
-      if ( updateChars ) {
-         previousScreen = 5;
+   private static void showHighScores( boolean editing ) {
+      int screenIdx;
+      if ( editing ) {
+         screenIdx = 5;
 
          // Start editing at the first letter.
          charPos = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 .*!$@#?~".indexOf( names[ GameCore.currentProfile ][ scoreRow ][ 0 ] );
       }
       else {
-         previousScreen = 4;
+         screenIdx = 4;
          // -1 matches no row, so no row is highlighted while only viewing.
          scoreRow = -1;
          // Start from the beginning of profiles
          GameCore.currentProfile = 0;
       }
-      changeScreen( previousScreen, updateChars ? 0 : -1, 19 );
+      changeScreen( screenIdx, editing ? 0 : -1, 19 );
       textSelectedIndex = 0;
-      menuItemsLeftRightKeys = null;
+      screenMenuItems = null;
    }
 
 
    private static void showConfirmMenu() {
       changeScreen( 8, 0, 19 );
       textSelectedIndex = 1;
-      menuItemsLeftRightKeys = new String[] {
+      screenMenuItems = new String[] {
          languageLoader.strings[20], languageLoader.strings[21]
       };
    }
 
 
    /**
-    * Nulls menuItemsLeftRightKeys and resets decrement, so callers set the items and cursor
+    * Nulls screenMenuItems and resets backPressed, so callers set the items and cursor
     * afterwards. A key index of -1 hides that soft key label.
     */
    private static void changeScreen( int screenIdx, int leftKey, int rightKey ) {
       scrollLimit = 131072;
-      decrement = false;
-      menuItemsLeftRightKeys = null;
+      backPressed = false;
+      screenMenuItems = null;
       System.gc();
       activeScreenIdx = screenIdx;
       GameCore.init();
@@ -880,7 +880,7 @@ public class GameScreen {
 
 
    private static void resetClock() {
-      menuItemsLeftRightKeys = null;
+      screenMenuItems = null;
       GameCore.startMillis = System.currentTimeMillis();
       GameCore.init();
    }
@@ -906,7 +906,7 @@ public class GameScreen {
       stopMusic();
       changeScreen( 50, -1, -1 );
       resetClock();
-      actionFontStageIndex = 0;
+      screenStep = 0;
    }
 
 
@@ -962,9 +962,9 @@ public class GameScreen {
             if ( menuPixelW == 0 ) {
                menuPixelH = menuSize * FONT_HEIGHT_L + 8 + 14;
                for ( int i = 0; i < menuSize; i++ ) {
-                  int qx = largeFont.stringWidth( (String)menuItems.elementAt( i ) );
-                  if ( qx > menuPixelW ) {
-                     menuPixelW = qx + 10;
+                  int width = largeFont.stringWidth( (String)menuItems.elementAt( i ) );
+                  if ( width > menuPixelW ) {
+                     menuPixelW = width + 10;
                   }
                }
             }
@@ -982,16 +982,16 @@ public class GameScreen {
             theGraphics.setClip( MMY, MNY, menuPixelW, menuPixelH );
 
             // Find the first selectable item.
-            short ehpFlag;
+            short firstSelectable;
             // Stops at the first selectable item, or at menuSize when there is none.
-            for ( ehpFlag = 0; !menuItemSelectable[ehpFlag]; ehpFlag++ ) {
-               if ( ehpFlag >= menuSize ) {
+            for ( firstSelectable = 0; !menuItemSelectable[firstSelectable]; firstSelectable++ ) {
+               if ( firstSelectable >= menuSize ) {
                   break;
                }
             }
 
             int ehp = images[6].getHeight() - 14;
-            final int ROFF = ehpFlag * FONT_HEIGHT_L;
+            final int ROFF = firstSelectable * FONT_HEIGHT_L;
             final int ROY = MNY + ROFF + 5 + 14;
             int ROY_CLIP = ROFF - ehp;
             theGraphics.setColor( 6902679 );
@@ -1052,7 +1052,7 @@ public class GameScreen {
                      openMenu( (byte)20 );
                   }
                   else {
-                     showPauseMenu( true );
+                     showQuitConfirm( true );
                   }
                   break;
 
@@ -1079,7 +1079,7 @@ public class GameScreen {
                      GameCore.loadStage();
                      GameCore.onLoadComplete();
                   } else {
-                     showPauseMenu( false );
+                     showQuitConfirm( false );
                   }
                   break;
 
@@ -1105,7 +1105,7 @@ public class GameScreen {
                         }
                         scores[GameCore.currentProfile][scoreRow] = GameCore.score;
                         found = true;
-                        showNameEntry( true );
+                        showHighScores( true );
                         break;
                      }
                   }
@@ -1143,8 +1143,8 @@ public class GameScreen {
    }
 
 
-   private static void showPauseMenu( boolean b ) {
-      fromPause = b;
+   private static void showQuitConfirm( boolean fromPauseMenu ) {
+      fromPause = fromPauseMenu;
       openMenu( (byte)1 );
       if ( savedActiveMode == 1 ) {
          addMenuItem( languageLoader.strings[28], false );
@@ -1265,7 +1265,7 @@ public class GameScreen {
    public static void showTitleMenu( int selected ) {
       changeScreen( 2, 0, -1 );
       textSelectedIndex = selected;
-      menuItemsLeftRightKeys = new String[] {
+      screenMenuItems = new String[] {
          languageLoader.strings[11], languageLoader.strings[12], languageLoader.strings[13],
          languageLoader.strings[14], languageLoader.strings[15], languageLoader.strings[16]
       };
@@ -1325,11 +1325,11 @@ public class GameScreen {
    }
 
 
-   private static void updateSummary() {
+   private static void updateStoryIntro() {
       if ( GameCore.isKeyPressed( 256 ) ) {
          textLines = null;
          System.gc();
-         showStageSelect();
+         showPlayMenu();
       } else if(GameCore.isKeyPressed(512)) {
          textLines = null;
          System.gc();
@@ -1341,7 +1341,7 @@ public class GameScreen {
    }
 
 
-   private static void showAbout() {
+   private static void showStoryIntro() {
       resetProgress();
       changeScreen( 17, 22, 19 );
       wrapText( languageLoader.strings[58], 238, smallFont );
@@ -1351,9 +1351,9 @@ public class GameScreen {
    }
 
 
-   private static void showStats() {
+   private static void showAbout() {
       changeScreen( 7, -1, 19 );
-      String blah = new StringBuffer()
+      String text = new StringBuffer()
          .append( languageLoader.strings[34] )
          .append( "\n" )
          .append( languageLoader.strings[35] )
@@ -1366,14 +1366,14 @@ public class GameScreen {
          .append("\n")
          .append( languageLoader.strings[32] )
          .toString();
-      wrapText( blah, 238, smallFont );
+      wrapText( text, 238, smallFont );
       initialTextOffsetY = images[6].getHeight() + 8;
       finalTextOffsetY = ( - (textLines.size() * FONT_HEIGHT_S ) ) +
          ( ( 320 - images[7].getHeight() ) - 2 );
    }
 
 
-   private static void updateScrollScreen() {
+   private static void updateAbout() {
       if ( GameCore.isKeyPressed( 256 ) ) {
          textLines = null;
          System.gc();
@@ -1463,9 +1463,9 @@ public class GameScreen {
       if ( slide <= MX && initialSlideState ) {
          theGraphics.setClip( 0, MY, 240, 35 );
          theGraphics.drawImage( images[2], MX, MY, SPLASH_LEFT_ALIGNMENT );
-         int blah = MX - slide;
+         int halfWidth = MX - slide;
 
-         if ( blah > 130 ) {
+         if ( halfWidth > 130 ) {
             theGraphics.setClip( 0, MY + 35, 240, HIH );
             theGraphics.drawImage( images[2], MX, MY, SPLASH_LEFT_ALIGNMENT );
             if ( audioPlayers[0] == null ) {
@@ -1473,10 +1473,10 @@ public class GameScreen {
             }
          } else {
             // Reveal the lower part from the center outwards.
-            final int MG = 120 - blah;
-            final int SR = MG + ( blah << 1 );
+            final int MG = 120 - halfWidth;
+            final int SR = MG + ( halfWidth << 1 );
 
-            theGraphics.setClip( MG, MY + 35, blah << 1, HIH );
+            theGraphics.setClip( MG, MY + 35, halfWidth << 1, HIH );
             theGraphics.drawImage( images[2], MX, MY, SPLASH_LEFT_ALIGNMENT );
             theGraphics.setColor( 0xffffff );
             theGraphics.fillRect( SR - 1, MY + 35, 1, HIH );
@@ -1500,16 +1500,16 @@ public class GameScreen {
       activeScreenIdx = 52;
       fadeStartTime = GameCore.currentTime;
       loadImage(3);
-      actionFontStageIndex = 1;
+      screenStep = 1;
    }
 
 
-   private static void showNameEntryScreen() {
+   private static void showLanguageMenu() {
       GameCore.gameState = 1;
       changeScreen( 25, -1, -1 );
 
       textSelectedIndex = 0;
-      menuItemsLeftRightKeys = languageLoader.languageNames;
+      screenMenuItems = languageLoader.languageNames;
    }
 
 
@@ -1562,7 +1562,7 @@ public class GameScreen {
          theGraphics.setColor( 10523072 );
       }
       drawSoftKeys();
-      if ( menuItemsLeftRightKeys != null ) {
+      if ( screenMenuItems != null ) {
          updateMenu();
       }
    }
@@ -1578,7 +1578,7 @@ public class GameScreen {
       // While a choice slides out, the soft key that made it turns white: the right one for back,
       // the left one otherwise.
       if ( subScreen == 2 ) {
-         if ( decrement ) {
+         if ( backPressed ) {
             concr = 0xffffff;
          } else {
             concl = 0xffffff;
@@ -1676,10 +1676,10 @@ public class GameScreen {
    }
 
 
-   static void drawScoreAndTime( final int LEFT_TEXT_X ) {
+   static void drawScoreAndTime( final int SCORE ) {
       theGraphics.setFont( mediumFont );
 
-      drawOutlinedString( Integer.toString( LEFT_TEXT_X ), 238, 2,
+      drawOutlinedString( Integer.toString( SCORE ), 238, 2,
          Graphics.TOP | Graphics.RIGHT,
          16770075, 12594477 );
 
@@ -1709,11 +1709,11 @@ public class GameScreen {
    }
 
 
-   private static void showStageSelect2() {
+   private static void showLevelSelect() {
       changeScreen( 14, 0, 19 );
       textSelectedIndex = 0;
       GameCore.checkpoint = 0;
-      menuItemsLeftRightKeys = new String[] {
+      screenMenuItems = new String[] {
          "L1", "L2-1", "L2-2", "L2-3", "L2-4", "L3", "L4"
       };
    }
@@ -1722,21 +1722,21 @@ public class GameScreen {
    private static void showContinueMenu() {
       changeScreen( 15, 0, 19 );
       textSelectedIndex = 1;
-      menuItemsLeftRightKeys = new String[] {
+      screenMenuItems = new String[] {
          languageLoader.strings[5], languageLoader.strings[6]
       };
    }
 
 
-   private static void showMainMenu() {
+   private static void showChallengeMenu() {
       changeScreen( 16, 0, 19 );
       textSelectedIndex = 0;
       GameCore.checkpoint = 0;
       // One item per profile up to maxRank. update() then sets levelIndex to the choice + 4.
-      menuItemsLeftRightKeys = new String[maxRank];
+      screenMenuItems = new String[maxRank];
 
       for ( int i = 0; i < maxRank; i++ ) {
-         menuItemsLeftRightKeys[i] = languageLoader.strings[176 + i];
+         screenMenuItems[i] = languageLoader.strings[176 + i];
       }
    }
 
@@ -1753,7 +1753,7 @@ public class GameScreen {
          }
       }
       // This also holds back sounds for 200 ms after loading.
-      lastNameTime = GameCore.currentTime;
+      lastSoundTime = GameCore.currentTime;
    }
 
 
@@ -1761,8 +1761,8 @@ public class GameScreen {
    {
       // All sounds share one 200 ms gate. A call within 200 ms of the last accepted one is
       // dropped, even for a different sound, and the gate resets even with sound off.
-      if ( GameCore.currentTime - lastNameTime > 200L ) {
-         lastNameTime = GameCore.currentTime;
+      if ( GameCore.currentTime - lastSoundTime > 200L ) {
+         lastSoundTime = GameCore.currentTime;
          // 400 is Player.STARTED, so a sound that is still playing is not restarted.
          if ( soundOn && audioPlayers[index] != null && audioPlayers[index].getState() != 400 ) {
             try {
@@ -1895,7 +1895,7 @@ public class GameScreen {
          }
       } catch ( RecordStoreNotFoundException e ) {
          resetProgress();
-      } catch ( Exception qx ) {
+      } catch ( Exception e ) {
          resetProgress();
       }
    }

@@ -103,7 +103,7 @@ public class HulkTest {
    }
 
    static String[] menu() throws Exception {
-      return (String[])get( GameScreen.class, "menuItemsLeftRightKeys" );
+      return (String[])get( GameScreen.class, "screenMenuItems" );
    }
 
    static String menuItem( int i ) throws Exception {
@@ -184,7 +184,7 @@ public class HulkTest {
          if ( !seen.toString().endsWith( s ) ) {
             seen.append( s );
          }
-         if ( GameScreen.activeScreenIdx == 52 && (Short)get( GameScreen.class, "actionFontStageIndex" ) == 6 ) {
+         if ( GameScreen.activeScreenIdx == 52 && (Short)get( GameScreen.class, "screenStep" ) == 6 ) {
             frames++;
          }
          Thread.sleep( 40 );
