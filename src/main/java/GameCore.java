@@ -24,7 +24,7 @@ public class GameCore extends Canvas {
    public static int levelIndex;
    public static int subStage;
    public static int checkpoint;
-   public static boolean isStoryLevel;
+   public static boolean isChallenge;
    public static boolean tutorialSeen;
    public static int score;
    /**
@@ -207,7 +207,7 @@ public class GameCore extends Canvas {
     * Draws a frame defined at levelLimits[ offset + frame * 6 ] with its top-left corner moved by
     * the frame's offset from (x, y). A flipped frame is mirrored, offset included.
     */
-   public static void drawParticles( int offset, int x, int y, int frame, int image, boolean flip,
+   public static void drawFrame( int offset, int x, int y, int frame, int image, boolean flip,
       int last )
    {
       int i = offset + frame * 6;
@@ -307,7 +307,7 @@ public class GameCore extends Canvas {
          if ( flags >> 8 <= 0 ) {
             GameScreen.playSound( 0 );
             if ( levelIndex < 4 ) {
-               goToIntro();
+               showRetryMenu();
             } else {
                GameScreen.openMenu( (byte)4 );
                GameScreen.addMenuItem( LanguageLoader.strings[38], false );
@@ -349,7 +349,7 @@ public class GameCore extends Canvas {
                Graphics.BOTTOM | Graphics.HCENTER );
          }
       }
-      drawParticles( HERO_FRAMES, heroX, GROUND, currentTime - punchTime < 200L ? 1 : 0, 12,
+      drawFrame( HERO_FRAMES, heroX, GROUND, currentTime - punchTime < 200L ? 1 : 0, 12,
          heroFacingLeft, -1 );
       g.setColor( 0x00c000 );
       g.fillRect( 4, 4, flags >> 8, 8 );
@@ -385,7 +385,7 @@ public class GameCore extends Canvas {
    }
 
 
-   public static void goToIntro() {
+   public static void showRetryMenu() {
       GameScreen.openMenu( (byte)3 );
       GameScreen.addMenuItem( LanguageLoader.strings[36], false );
       GameScreen.addMenuItem( LanguageLoader.strings[20], true );

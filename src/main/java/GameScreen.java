@@ -136,7 +136,7 @@ public class GameScreen {
                   // The first item resumes from the saved bestRank.
                   setStage( bestRank );
 
-                  GameCore.isStoryLevel = false;
+                  GameCore.isChallenge = false;
                   // With nothing unlocked yet, showStoryIntro runs first, and it resets saved
                   // progress.
                   if ( bestRank == 0 && unlockedRanks == 0 ) {
@@ -145,7 +145,7 @@ public class GameScreen {
                      showContinueMenu();
                   }
                } else {
-                  GameCore.isStoryLevel = true;
+                  GameCore.isChallenge = true;
                   pauseTime = 0L;
                   showChallengeMenu();
                }
@@ -382,8 +382,8 @@ public class GameScreen {
                   try {
                      int levelIdx;
                      // PROFILE_LEVEL_IMAGES maps profiles 0 to 4 to level images 1, 2, 2, 3, 4.
-                     if ( GameCore.isStoryLevel ) {
-                        // Story levels pick the image by profile.
+                     if ( GameCore.isChallenge ) {
+                        // Challenge levels pick the image by profile.
                         levelIdx = PROFILE_LEVEL_IMAGES[GameCore.currentProfile];
                      }
                      else {
@@ -485,7 +485,7 @@ public class GameScreen {
                shakeTime -= 3;
             }
 
-            // The particle frame follows the step: step 2 draws frame 0, and step 6 or later draws
+            // The logo frame follows the step: step 2 draws frame 0, and step 6 or later draws
             // frame 4.
             int primeidx = screenStep - 2;
             if ( primeidx < 0 ) {
@@ -498,7 +498,7 @@ public class GameScreen {
             theGraphics.setColor( 0x000000 );
             theGraphics.fillRect( 0, 0, 240, 320 );
 
-            GameCore.drawParticles( 3296, ATX, ATY, primeidx, 3, false, -1 );
+            GameCore.drawFrame( 3296, ATX, ATY, primeidx, 3, false, -1 );
 
             GameCore.beginDraw();
             theGraphics.setFont( smallFont );
@@ -1063,7 +1063,7 @@ public class GameScreen {
                      if ( fromPause ) {
                         GameCore.enterMenu( false );
                      } else {
-                        GameCore.goToIntro();
+                        GameCore.showRetryMenu();
                      }
                   }
                   break;
@@ -1704,7 +1704,7 @@ public class GameScreen {
          Graphics.TOP | Graphics.RIGHT,
          16770075, 12594477 );
 
-      GameCore.drawParticles( 1056, 234 - mediumFont.stringWidth( ostr ),
+      GameCore.drawFrame( 1056, 234 - mediumFont.stringWidth( ostr ),
          10 + (FONT_HEIGHT_M << 1), 15, 11, false, -1 );
    }
 
