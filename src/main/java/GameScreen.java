@@ -34,7 +34,7 @@ public class GameScreen {
    /**
     * One player per SOUND_FILES entry. A slot is null until loaded, or if loading failed.
     */
-   private static Player[] audioPlayers = new Player[9];
+   private static Player[] audioPlayers = new Player[SOUND_FILES.length];
    private static Player midiPlayer;
    private static int[] waveColors;
    public static short subScreen = 0;
@@ -1418,8 +1418,7 @@ public class GameScreen {
 
 
    private static void drawSplash() {
-      // 20 is Graphics.TOP | Graphics.LEFT.
-      char SPLASH_LEFT_ALIGNMENT = 20;
+      final int SPLASH_LEFT_ALIGNMENT = Graphics.TOP | Graphics.LEFT;
 
       slideX += 8;
       int slide;
@@ -1548,7 +1547,6 @@ public class GameScreen {
     * the current menu.
     */
    private static void drawScreen( final String TOP_TITLE_TEXT ) {
-      String localizedText = TOP_TITLE_TEXT;
       GameCore.beginDraw();
       theGraphics.setColor( 0x000000 );
       theGraphics.fillRect( 0, 0, 240, 320 );
@@ -1556,8 +1554,8 @@ public class GameScreen {
       theGraphics.drawImage( images[7], 0, 320, Graphics.BOTTOM | Graphics.LEFT );
       theGraphics.drawImage( images[6], 0, 0, Graphics.TOP | Graphics.LEFT );
 
-      if ( localizedText != null ) {
-         drawWaveText( localizedText );
+      if ( TOP_TITLE_TEXT != null ) {
+         drawWaveText( TOP_TITLE_TEXT );
       } else {
          theGraphics.setColor( 10523072 );
       }
@@ -1763,8 +1761,8 @@ public class GameScreen {
       // dropped, even for a different sound, and the gate resets even with sound off.
       if ( GameCore.currentTime - lastSoundTime > 200L ) {
          lastSoundTime = GameCore.currentTime;
-         // 400 is Player.STARTED, so a sound that is still playing is not restarted.
-         if ( soundOn && audioPlayers[index] != null && audioPlayers[index].getState() != 400 ) {
+         // A sound that is still playing is not restarted.
+         if ( soundOn && audioPlayers[index] != null && audioPlayers[index].getState() != Player.STARTED ) {
             try {
                audioPlayers[index].start();
             }

@@ -78,7 +78,7 @@ public class LanguageLoader {
 		// Each entry is a length-prefixed modified UTF-8 string. A missing or short file throws
 		// into the catch, so entries past that point keep the previous language's text or stay
 		// null.
-		for (int i = 0; i < 191; ++i) {
+		for (int i = 0; i < strings.length; ++i) {
                     strings[i] =  d.readUTF();
                     // A few entries keep their original case
                     if (i != 59 && i != 58 && i != 32 && i != 188) {
