@@ -168,7 +168,7 @@ public class HulkTest {
       Thread.sleep( 150 );
    }
 
-   // GameCore, part 1: the front end.
+   // The front end.
 
    @Test
    public void openingSlidesTheSplashShakesTheLogoAndAsksTheLanguage() throws Exception {
@@ -304,7 +304,7 @@ public class HulkTest {
       waitScreen( 6 );
    }
 
-   // GameCore, part 2: play.
+   // Play.
 
    @Test
    public void aNewStoryGameLoadsTheStageAndShowsTheHint() throws Exception {
