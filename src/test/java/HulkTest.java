@@ -179,12 +179,13 @@ public class HulkTest {
       waitFor( () -> GameScreen.activeScreenIdx == 51 );
       StringBuilder seen = new StringBuilder();
       int frames = 0;
-      for ( int i = 0; i < 600 && GameScreen.activeScreenIdx != 25; i++ ) {
-         String s = GameScreen.activeScreenIdx + " ";
+      // The screen is read once a pass, as the game may move on between two reads.
+      for ( int i = 0, screen; i < 600 && ( screen = GameScreen.activeScreenIdx ) != 25; i++ ) {
+         String s = screen + " ";
          if ( !seen.toString().endsWith( s ) ) {
             seen.append( s );
          }
-         if ( GameScreen.activeScreenIdx == 52 && (Short)get( GameScreen.class, "screenStep" ) == 6 ) {
+         if ( screen == 52 && (Short)get( GameScreen.class, "screenStep" ) == 6 ) {
             frames++;
          }
          Thread.sleep( 40 );
